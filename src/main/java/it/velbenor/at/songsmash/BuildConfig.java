@@ -1,0 +1,5 @@
+package it.velbenor.at.songsmash;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
