@@ -337,7 +337,7 @@ public class Login extends Activity {
 
 	}
 
-	private static String md5(String s) {
+	static String md5(String s) {
 		try {
 			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
