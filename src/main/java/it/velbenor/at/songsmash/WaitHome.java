@@ -65,7 +65,7 @@ public class WaitHome extends Activity {
 			}
 		});
 
-		myTimer.schedule(mPCheck, 1000, 5000);
+		myTimer.schedule(mPCheck, 1000, 2000);
 	}
 
 	class PeriodicCheck extends TimerTask {

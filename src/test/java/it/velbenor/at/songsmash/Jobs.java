@@ -12,13 +12,22 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stub.GameServer;
 
@@ -33,19 +42,45 @@ public abstract class Jobs {
 		return server;
 	}
 
+	/** The open screens; the screen that each one started as it finished. */
+	private static final List<Activity> screens = new ArrayList<>();
+	private static final Set<Activity> finished = new HashSet<>();
+	private static final Map<Activity, Intent> startedBy = new HashMap<>();
+
 	@Before
 	public void resetServer() throws Exception {
 		server().reset();
 		ShadowDialog.reset();
+		screens.clear();
+		finished.clear();
+		startedBy.clear();
 	}
 
-	/** Idles the main looper until the condition holds, for real-time server replies and timers. */
+	/** Leaves every screen that is still open, so that none of their timers runs into the next test. */
+	@After
+	public void leaveScreens() {
+		for (Activity a : screens) if (!a.isFinishing()) a.onBackPressed();
+	}
+
+	/**
+	 * Robolectric keeps one list of started activities for the whole app: a start belongs to the
+	 * screen that finished in the same main-looper task, as every screen of the app does.
+	 */
+	private static void drain() {
+		List<Intent> fresh = new ArrayList<>();
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) fresh.add(i);
+		for (Activity a : screens) if (a.isFinishing() && finished.add(a) && !fresh.isEmpty()) startedBy.put(a, fresh.remove(0));
+	}
+
+	/** Runs the main looper one task at a time until the condition holds, for server replies and timers. */
 	static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 45000;
-		while (!condition.getAsBoolean()) {
+		for (drain(); !condition.getAsBoolean(); drain()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
+			ShadowLooper main = shadowOf(Looper.getMainLooper());
+			if (!main.isIdle()) {
+				main.runOneTask();
+			} else try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
@@ -54,22 +89,23 @@ public abstract class Jobs {
 	}
 
 	static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		screens.add(activity);
+		return activity;
 	}
 
 	/** Waits for the screen that this one starts, checks its class and opens it. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from, Class<T> screen) {
-		Intent[] started = new Intent[1];
-		waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), started[0].getComponent().getClassName());
-		return open(screen, started[0]);
+		waitUntil(() -> startedBy.containsKey(from));
+		assertEquals(screen.getName(), startedBy.get(from).getComponent().getClassName());
+		return open(screen, startedBy.get(from));
 	}
 
 	/** Launches the app from its launcher activity and lets the splash pass. */
 	static Login launch() {
 		Splash splash = open(Splash.class, new Intent());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		drain();
 		return next(splash, Login.class);
 	}
 
@@ -116,5 +152,27 @@ public abstract class Jobs {
 	/** A new account, logged in from the app's start: its Home. */
 	static Home player(String user) {
 		return logIn(signUp(launch(), user, "secret"), user, "secret", Home.class);
+	}
+
+	/** bruno and anna have accounts; anna starts a random match from her Home and waits. */
+	static WaitHome challenge() {
+		player("bruno");
+		Home anna = player("anna");
+		click(anna, R.id.startButton);
+		return next(anna, WaitHome.class);
+	}
+
+	/** The challenged user logs in and lands on ChoiceHome. */
+	static ChoiceHome challenged(String user) {
+		return logIn(launch(), user, "secret", ChoiceHome.class);
+	}
+
+	/** anna's and bruno's Game screens, in one match: bruno accepted anna's challenge. */
+	static Game[] match() {
+		WaitHome anna = challenge();
+		ChoiceHome bruno = challenged("bruno");
+		click(bruno, R.id.accettaButton);
+		Game brunoGame = next(bruno, Game.class);
+		return new Game[] {next(anna, Game.class), brunoGame};
 	}
 }
