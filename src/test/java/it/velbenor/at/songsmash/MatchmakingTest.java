@@ -88,6 +88,32 @@ public class MatchmakingTest extends Jobs {
 		challenged("brunella");
 	}
 
+	private static Home home(String user) {
+		String pkg = "it.velbenor.at.songsmash";
+		return open(Home.class, new Intent().putExtra(pkg + ".user", user).putExtra(pkg + ".email", user + "@mail.example")
+				.putExtra(pkg + ".partiteV", "0").putExtra(pkg + ".partiteN", "0").putExtra(pkg + ".partiteP", "0"));
+	}
+
+	@Test
+	public void startFromHomeShowsThePendingChallengeTheMatchInProgressOrTheError() throws Exception {
+		challenge();
+		Home bruno = home("bruno");
+		click(bruno, R.id.startButton);
+		AlertDialog dialog = dialog();
+		assertEquals("Qualcuno ti ha già sfidato...", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(next(bruno, ChoiceHome.class), R.id.accettaButton);
+
+		Home anna = home("anna");
+		click(anna, R.id.startButton);
+		assertEquals("Attendere la terminazione della partita in corso... (Max 5 minuti)", shadowOf(dialog()).getMessage().toString());
+
+		server().reset();
+		click(anna, R.id.startButton);
+		assertEquals("Qualcosa è andato storto! Riprova tra qualche minuto, se il problema persiste contattaci.",
+				shadowOf(dialog()).getMessage().toString());
+	}
+
 	@Test
 	public void nobodyFreeShowsTheNoPlayersDialog() {
 		Home anna = player("anna");
