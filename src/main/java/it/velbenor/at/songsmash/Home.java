@@ -87,7 +87,7 @@ public class Home extends Activity
 			alert.showAlertDialog(Home.this, "Internet Connection Error",
 					"Please connect to working Internet connection", false);
 		}
-		else if(SERVER_URL == null || SENDER_ID == null || SERVER_URL.length() == 0 || SENDER_ID.length() == 0)
+		else if(CommonUtilities.SERVER_URL == null || SENDER_ID == null || CommonUtilities.SERVER_URL.length() == 0 || SENDER_ID.length() == 0)
 		{
 			alert.showAlertDialog(Home.this, "Configuration Error!",
 					"Please set your Server URL and GCM Sender ID", false);

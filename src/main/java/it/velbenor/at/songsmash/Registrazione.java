@@ -1,7 +1,5 @@
 package it.velbenor.at.songsmash;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -145,25 +143,8 @@ public class Registrazione extends Activity {
 	}
 
 	private void showProgress(final boolean show) {
-		int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
-
-		mRegStatusView.setVisibility(View.VISIBLE);
-		mRegStatusView.animate().setDuration(shortAnimTime).alpha(show ? 1 : 0)
-		.setListener(new AnimatorListenerAdapter() {
-			@Override
-			public void onAnimationEnd(Animator animation) {
-				mRegStatusView.setVisibility(show ? View.VISIBLE : View.GONE);
-			}
-		});
-
-		mRegFormView.setVisibility(View.VISIBLE);
-		mRegFormView.animate().setDuration(shortAnimTime).alpha(show ? 0 : 1)
-		.setListener(new AnimatorListenerAdapter() {
-			@Override
-			public void onAnimationEnd(Animator animation) {
-				mRegFormView.setVisibility(show ? View.GONE : View.VISIBLE);
-			}
-		});
+		mRegStatusView.setVisibility(show ? View.VISIBLE : View.GONE);
+		mRegFormView.setVisibility(show ? View.GONE : View.VISIBLE);
 	}
 
 	public class UserRegisterTask extends AsyncTask<Void, Void, String> {

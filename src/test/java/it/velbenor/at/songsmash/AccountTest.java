@@ -37,12 +37,7 @@ public class AccountTest extends Jobs {
 		type(login, R.id.password, "abc");
 		assertRefused(login, R.id.sign_in_button, R.id.password, R.string.error_invalid_password);
 
-		click(login, R.id.register_button);
-		Registrazione reg = next(login, Registrazione.class);
-		type(reg, R.id.username, "anna");
-		type(reg, R.id.email, "anna@mail.example");
-		type(reg, R.id.password, "secret");
-		type(reg, R.id.password2, "secreT");
+		Registrazione reg = registration(login, "anna", "anna@mail.example", "secret", "secreT");
 		assertRefused(reg, R.id.buttonRegister, R.id.password2, R.string.error_reprompt_password);
 		type(reg, R.id.password2, "secret");
 		type(reg, R.id.email, "anna");
@@ -58,12 +53,7 @@ public class AccountTest extends Jobs {
 	public void takenNamesAndWrongCredentialsShowTheirDialogs() {
 		Login login = signUp(launch(), "anna", "secret");
 
-		click(login, R.id.register_button);
-		Registrazione reg = next(login, Registrazione.class);
-		type(reg, R.id.username, "anna");
-		type(reg, R.id.email, "other@mail.example");
-		type(reg, R.id.password, "secret");
-		type(reg, R.id.password2, "secret");
+		Registrazione reg = registration(login, "anna", "other@mail.example", "secret", "secret");
 		click(reg, R.id.buttonRegister);
 		assertEquals(reg.getString(R.string.user_exist), shadowOf(dialog()).getMessage().toString());
 		type(reg, R.id.username, "bruno");

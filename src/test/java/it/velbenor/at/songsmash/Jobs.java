@@ -130,14 +130,20 @@ public abstract class Jobs {
 		assertTrue(view.performClick());
 	}
 
-	/** Registers an account through Registrazione and comes back to Login. */
-	static Login signUp(Login login, String user, String password) {
+	/** Opens Registrazione from Login and fills in its fields. */
+	static Registrazione registration(Login login, String user, String email, String password, String again) {
 		click(login, R.id.register_button);
 		Registrazione reg = next(login, Registrazione.class);
 		type(reg, R.id.username, user);
-		type(reg, R.id.email, user + "@mail.example");
+		type(reg, R.id.email, email);
 		type(reg, R.id.password, password);
-		type(reg, R.id.password2, password);
+		type(reg, R.id.password2, again);
+		return reg;
+	}
+
+	/** Registers an account through Registrazione and comes back to Login. */
+	static Login signUp(Login login, String user, String password) {
+		Registrazione reg = registration(login, user, user + "@mail.example", password, password);
 		click(reg, R.id.buttonRegister);
 		return next(reg, Login.class);
 	}
