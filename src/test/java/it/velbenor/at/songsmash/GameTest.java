@@ -38,9 +38,10 @@ public class GameTest extends Jobs {
 	private static Supplier<Riepilogo> play(Game game, boolean... right) throws Exception {
 		click(game, R.id.smashButton);
 		Activity question = next(game, Domanda1.class);
+		Map<String, String> titles = titles();
 		for (int n = 0; n < 5; n++) {
 			Activity q = question;
-			String title = titles().get(q.getIntent().getStringExtra(q.getPackageName() + ".idCanzone" + (n + 1)));
+			String title = titles.get(q.getIntent().getStringExtra(q.getPackageName() + ".idCanzone" + (n + 1)));
 			waitUntil(() -> text(q, R.id.quarta_risposta).length() > 0);
 			for (int option : OPTIONS) {
 				if (text(q, option).equals(title) == right[n]) {

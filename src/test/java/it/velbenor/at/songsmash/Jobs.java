@@ -130,6 +130,14 @@ public abstract class Jobs {
 		assertTrue(view.performClick());
 	}
 
+	static final String PKG = "it.velbenor.at.songsmash";
+
+	/** The extras that Login gives a logged-in user's screen. */
+	static Intent userExtras(String user) {
+		return new Intent().putExtra(PKG + ".user", user).putExtra(PKG + ".email", user + "@mail.example")
+				.putExtra(PKG + ".partiteV", "0").putExtra(PKG + ".partiteN", "0").putExtra(PKG + ".partiteP", "0");
+	}
+
 	/** Opens Registrazione from Login and fills in its fields. */
 	static Registrazione registration(Login login, String user, String email, String password, String again) {
 		click(login, R.id.register_button);

@@ -19,13 +19,11 @@ public class LaunchTest extends Jobs {
 				FriendHome.class, Credits.class, Game.class, Domanda1.class, Domanda2.class, Domanda3.class, Domanda4.class,
 				Domanda5.class, Riepilogo.class, AttesaPartita.class};
 		for (Class<?> screen : screens) {
-			String pkg = "it.velbenor.at.songsmash";
-			Intent intent = new Intent().putExtra(pkg + ".user", "anna").putExtra(pkg + ".email", "anna@mail.example")
-					.putExtra(pkg + ".partiteV", "1").putExtra(pkg + ".partiteN", "0").putExtra(pkg + ".partiteP", "2")
-					.putExtra(pkg + ".ruolo", "PLAYER1").putExtra(pkg + ".player1", "anna").putExtra(pkg + ".player2", "bruno");
+			Intent intent = userExtras("anna").putExtra(PKG + ".ruolo", "PLAYER1")
+					.putExtra(PKG + ".player1", "anna").putExtra(PKG + ".player2", "bruno");
 			for (int n = 1; n <= 5; n++) {
-				intent.putExtra(pkg + ".idCanzone" + n, String.valueOf(n)).putExtra(pkg + ".scelta" + n, "Azzurro")
-						.putExtra(pkg + ".titolo" + n, "Azzurro");
+				intent.putExtra(PKG + ".idCanzone" + n, String.valueOf(n)).putExtra(PKG + ".scelta" + n, "Azzurro")
+						.putExtra(PKG + ".titolo" + n, "Azzurro");
 			}
 			open((Class<Activity>) screen, intent);
 		}

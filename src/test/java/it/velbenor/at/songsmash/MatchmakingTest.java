@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,9 +88,7 @@ public class MatchmakingTest extends Jobs {
 	}
 
 	private static Home home(String user) {
-		String pkg = "it.velbenor.at.songsmash";
-		return open(Home.class, new Intent().putExtra(pkg + ".user", user).putExtra(pkg + ".email", user + "@mail.example")
-				.putExtra(pkg + ".partiteV", "0").putExtra(pkg + ".partiteN", "0").putExtra(pkg + ".partiteP", "0"));
+		return open(Home.class, userExtras(user));
 	}
 
 	@Test
