@@ -114,13 +114,14 @@ public class ChoiceHome extends Activity {
 			try {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				httpclient.execute(httppost);
-
+				result = "ACCETTATO";
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
-			result = "ACCETTATO";
 			return result;
 		}
 
@@ -173,13 +174,14 @@ public class ChoiceHome extends Activity {
 			try {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				httpclient.execute(httppost);
-
+				result = "RIFIUTATO";
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
-			result = "RIFIUTATO";
 			return result;
 		}
 
@@ -244,6 +246,8 @@ public class ChoiceHome extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				 e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return result;
 		}

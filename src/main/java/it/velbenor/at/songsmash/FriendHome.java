@@ -213,6 +213,8 @@ public class FriendHome extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 	        
 	        return "ERRORE";
@@ -303,6 +305,8 @@ public class FriendHome extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 	        
 	        return "ERRORE";
@@ -393,6 +397,8 @@ public class FriendHome extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 	        
 	        return "ERRORE";

@@ -172,6 +172,9 @@ public void IniziaPartita(){
 	        catch (IOException e) {
 	        	e.printStackTrace();
 	        }
+	        finally {
+	        	httpClient.getConnectionManager().shutdown();
+	        }
 	        
 			return "";
 			
@@ -234,7 +237,8 @@ public void IniziaPartita(){
 	            	res = EntityUtils.toString(responseEntity);
 	            
 	            
-	            if (res.contains("INGIOCO")) {
+	            // the join task runs first: without its song ids there is no match to play
+	            if (res.contains("INGIOCO") && idCanzone1 != null) {
 	            	
 	            	return "INGIOCO";
 	 
@@ -253,6 +257,9 @@ public void IniziaPartita(){
 	        catch (IOException e) {
 	        	e.printStackTrace();
 	        } 
+	        finally {
+	        	httpClient.getConnectionManager().shutdown();
+	        }
 	        
 			return "ERRORE";
 			

@@ -59,6 +59,8 @@ public class Login extends Activity {
 
 	private String stato;
 	private String version="1.1";
+	/** The hash that the saved credentials filled in; it is sent as it is. */
+	private String savedHash;
 
 	private EditText mUsernameView;
 	private EditText mPasswordView;
@@ -81,7 +83,7 @@ public class Login extends Activity {
 		mCbox.setChecked(true);
 
 		if(mCbox.isChecked()){
-			// Saved credentials are stored as "username/password/"
+			// Saved credentials are stored as "username/md5 of the password/"
 			StringBuilder stringBuilder = new StringBuilder();
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(openFileInput("datiLogin.txt")));
@@ -100,7 +102,8 @@ public class Login extends Activity {
 				String myUser = logData.substring(0, logData.indexOf("/"));
 				String myPass = logData.substring(logData.indexOf("/")+1, logData.indexOf("/", logData.indexOf("/")+1));
 				mUsernameView.setText(myUser);
-				mPasswordView.setText(myPass);
+				// an older file holds the password itself
+				mPasswordView.setText(savedHash = myPass.matches("[0-9a-f]{32}") ? myPass : md5(myPass));
 			}  
 		} 
 
@@ -126,7 +129,7 @@ public class Login extends Activity {
 
 						if(mCbox.isChecked()){
 							String FILENAME = "datiLogin.txt";
-							String dati = mUsernameView.getText().toString()+"/"+mPasswordView.getText().toString()+"/" ;
+							String dati = mUsernameView.getText().toString()+"/"+hash(mPasswordView.getText().toString())+"/" ;
 
 							try {
 								FileOutputStream fos = openFileOutput(FILENAME,Context.MODE_PRIVATE);      
@@ -225,7 +228,7 @@ public class Login extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			String username = mUsername;
-			String password = md5(mPassword);
+			String password = hash(mPassword);
 			String response = new String();
 
 			String urlString = context.getString(R.string.url_mysql_log);
@@ -272,6 +275,8 @@ public class Login extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return "ABORT";
 		}
@@ -326,6 +331,17 @@ public class Login extends Activity {
 				AlertDialog ad = builder.create();
 				ad.show();
 
+			} else {
+
+				AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
+				builder.setCancelable(false);
+				builder.setMessage("Ops... Qualcosa \u00e8 andato storto!");
+				builder.setTitle("Errore");
+				builder.setIcon(R.drawable.alert_sad);
+				builder.setPositiveButton(R.string.ok_button, null);
+				AlertDialog ad = builder.create();
+				ad.show();
+
 			}
 		}
 
@@ -335,6 +351,10 @@ public class Login extends Activity {
 			showProgress(false);
 		}
 
+	}
+
+	private String hash(String password) {
+		return password.equals(savedHash) ? password : md5(password);
 	}
 
 	static String md5(String s) {

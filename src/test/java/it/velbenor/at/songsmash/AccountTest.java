@@ -1,12 +1,15 @@
 package it.velbenor.at.songsmash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.CheckBox;
 import android.widget.TextView;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -73,14 +76,17 @@ public class AccountTest extends Jobs {
 	}
 
 	@Test
-	public void rememberedCredentialsAreFilledInOnTheNextStart() {
+	public void rememberedCredentialsAreFilledInOnTheNextStart() throws Exception {
 		Login login = signUp(launch(), "anna", "secret");
 		assertEquals(true, ((CheckBox) login.findViewById(R.id.checkBox)).isChecked());
 		logIn(login, "anna", "secret", Home.class);
 
+		assertFalse(new String(Files.readAllBytes(login.getFileStreamPath("datiLogin.txt").toPath())).contains("secret"));
+
 		login = launch();
 		assertEquals("anna", text(login, R.id.username));
-		assertEquals("secret", text(login, R.id.password));
+		click(login, R.id.sign_in_button);
+		next(login, Home.class);
 	}
 
 	@Test

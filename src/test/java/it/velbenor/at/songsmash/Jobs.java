@@ -42,6 +42,12 @@ public abstract class Jobs {
 		return server;
 	}
 
+	/** Stops the stand-in server, as a lost connection would; the next test starts a new one. */
+	static void serverDown() {
+		server.stop();
+		server = null;
+	}
+
 	/** The open screens; the screen that each one started as it finished. */
 	private static final List<Activity> screens = new ArrayList<>();
 	private static final Set<Activity> finished = new HashSet<>();

@@ -1,6 +1,7 @@
 package it.velbenor.at.songsmash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,16 @@ public class MatchmakingTest extends Jobs {
 		Game annaGame = next(anna, Game.class);
 		assertNull(annaGame.getIntent().getStringExtra(annaGame.getPackageName() + ".ruolo"));
 		waitUntil(() -> "anna".equals(text(annaGame, R.id.textPlayer1)) && "bruno".equals(text(annaGame, R.id.textPlayer2)));
+	}
+
+	@Test
+	public void anAcceptThatCannotReachTheServerStaysOnChoiceHome() {
+		challenge();
+		ChoiceHome bruno = challenged("bruno");
+		serverDown();
+		bruno.accettaSfida();
+		assertEquals("Ops... Qualcosa \u00e8 andato storto!", shadowOf(dialog()).getMessage().toString());
+		assertFalse(bruno.isFinishing());
 	}
 
 	@Test
