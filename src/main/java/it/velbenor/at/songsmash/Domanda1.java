@@ -202,10 +202,18 @@ public class Domanda1 extends Activity {
 	@Override
 	public void onBackPressed (){
 		myTimer.cancel();
+		if (mRecTask != null) mRecTask.cancel(true);
 		if (player.isPlaying()) {
 			player.stop();
 		}
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		myTimer.cancel();
+		player.release();
+		super.onDestroy();
 	}
 	
 	class AddProgress extends TimerTask {
@@ -214,7 +222,12 @@ public class Domanda1 extends Activity {
 	    	barraTempo.setProgress(j--);
 	    	if (j == 0){
 	    		myTimer.cancel();
-	    		ValutaRisposta();
+	    		// evaluated on the UI thread, unless a click took an answer first
+	    		runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				if (scelta == "") ValutaRisposta();
+	    			}
+	    		});
 	    	}
 	    }
 	  };
@@ -300,6 +313,7 @@ public class Domanda1 extends Activity {
 	    					});
 	    			AlertDialog ad = builder.create();
 					ad.show();
+					return;
 				}
 
 				// Da qui comincia il gioco!
@@ -307,8 +321,13 @@ public class Domanda1 extends Activity {
 					player.reset();
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					player.setDataSource(myIP + "CANZONI/" + idCanzone1 + ".mp3");
-					player.prepare();
-					player.start();
+					player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+						public void onPrepared(MediaPlayer mp) {
+							// an answer taken, or time run out, while the song loaded leaves it unplayed
+							if (scelta == "" && j > 0) mp.start();
+						}
+					});
+					player.prepareAsync();
 				} catch (Exception e) {}
 				
 			} else {

@@ -188,13 +188,21 @@ public class Domanda2 extends Activity{
 		
 	//Sovrascrizione del tasto back
 	public void onBackPressed(){
-		// The timer and the song are stopped before finish() so that neither goes on after the
-		// screen is closed.
+		// The timer, the options request and the song are stopped before finish() so that none
+		// goes on after the screen is closed.
 		myTimer.cancel();
+		if (mRecTask != null) mRecTask.cancel(true);
 		if(player.isPlaying()){
 		player.stop();
 		}
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		myTimer.cancel();
+		player.release();
+		super.onDestroy();
 	}
 		
 	//Sezione del progress
@@ -204,7 +212,12 @@ public class Domanda2 extends Activity{
 			progr.setProgress(j--);
 			if(j == 0){
 				myTimer.cancel();
-				ValutaRisposta();
+				// evaluated on the UI thread, unless a click took an answer first
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (scelta == "") ValutaRisposta();
+					}
+				});
 			}
 		}
 	}
@@ -295,6 +308,7 @@ public class Domanda2 extends Activity{
 					});
 					AlertDialog ad = builder.create();
 					ad.show();
+					return;
 				}
 	    		
 	    		//Provo a settare il riproduttore e far partire la musica
@@ -303,8 +317,13 @@ public class Domanda2 extends Activity{
 					player.reset();
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					player.setDataSource("http://quiz-server.example/QuizServer/CANZONI/"+idCanzone2+".mp3");
-					player.prepare();
-					player.start();
+					player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+						public void onPrepared(MediaPlayer mp) {
+							// an answer taken, or time run out, while the song loaded leaves it unplayed
+							if (scelta == "" && j > 0) mp.start();
+						}
+					});
+					player.prepareAsync();
 				}
 				catch(Exception exc){ 
 				}

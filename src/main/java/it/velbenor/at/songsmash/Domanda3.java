@@ -178,7 +178,12 @@ public class Domanda3 extends Activity {
             if(j == 0)
             {
             	myTimer.cancel();
-            	ValutaRisposta();
+            	// evaluated on the UI thread, unless a click took an answer first
+            	runOnUiThread(new Runnable() {
+            		public void run() {
+            			if (scelta == "") ValutaRisposta();
+            		}
+            	});
             }
         }     
     }
@@ -272,13 +277,19 @@ public class Domanda3 extends Activity {
 							});
 					AlertDialog ad = popup.create();
 					ad.show();
+					return;
 				}
 				try {
 					player.reset();
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					player.setDataSource("http://app-server.example/SongSmashServer/CANZONI/"+idCanzone3+".mp3");
-					player.prepare();
-					player.start();
+					player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+						public void onPrepared(MediaPlayer mp) {
+							// an answer taken, or time run out, while the song loaded leaves it unplayed
+							if (scelta == "" && j > 0) mp.start();
+						}
+					});
+					player.prepareAsync();
 				}
 
 				catch (Exception e) {}
@@ -375,9 +386,17 @@ public class Domanda3 extends Activity {
 	@Override
 	public void onBackPressed() {
 		myTimer.cancel();
+		if (mRecTask != null) mRecTask.cancel(true);
 		if (player.isPlaying()) {
 			player.stop();
 		}
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		myTimer.cancel();
+		player.release();
+		super.onDestroy();
 	}
 }

@@ -274,10 +274,18 @@ public class Domanda4 extends Activity {
 	public void onBackPressed() {
 		// Ferma timer e musica e chiude l'attivita'
 		myTimer.cancel();
+		if (mRecTask != null) mRecTask.cancel(true);
 		if(player.isPlaying()) 
 			player.stop();
 		finish();
 	    
+	}
+
+	@Override
+	protected void onDestroy() {
+		myTimer.cancel();
+		player.release();
+		super.onDestroy();
 	}
 	
 	//Classe che implementa il timer
@@ -293,7 +301,12 @@ public class Domanda4 extends Activity {
 			if(j==0)
 			{
 				myTimer.cancel();
-				ValutaRisposta();
+				// evaluated on the UI thread, unless a click took an answer first
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (scelta == "") ValutaRisposta();
+					}
+				});
 			}	
 		}
 	}
@@ -409,6 +422,7 @@ public class Domanda4 extends Activity {
 							});
 					AlertDialog ad = builder.create();	
 					ad.show();
+					return;
 				}
 				// The player field is reused, so reset comes before setDataSource. Playback errors
 				// are ignored, so the question stays answerable without audio.
@@ -416,9 +430,13 @@ public class Domanda4 extends Activity {
 					player.reset();
 				    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				    player.setDataSource("http://quiz-server.example/QuizServer/CANZONI/"+idCanzone4+".mp3");
-				    player.prepare();
-				    
-				    player.start();
+				    player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				    	public void onPrepared(MediaPlayer mp) {
+				    		// an answer taken, or time run out, while the song loaded leaves it unplayed
+				    		if (scelta == "" && j > 0) mp.start();
+				    	}
+				    });
+				    player.prepareAsync();
 				    
 				}
 				catch ( Exception e)

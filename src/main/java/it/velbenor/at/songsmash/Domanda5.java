@@ -218,10 +218,18 @@ public class Domanda5 extends Activity {
     public void onBackPressed() {
 		//Ferma il timer e la musica prima di uscire
 		myTimer.cancel();
+		if (mRecTask != null) mRecTask.cancel(true);
 		if (player.isPlaying()){
 			player.stop();
 		}
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		myTimer.cancel();
+		player.release();
+		super.onDestroy();
 	}
 	
 	class AddProgress extends TimerTask {
@@ -231,7 +239,12 @@ public class Domanda5 extends Activity {
 	    	
 	    	if(j == 0) {
 				myTimer.cancel();
-				ValutaRisposta();
+				// evaluated on the UI thread, unless a click took an answer first
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (scelta == "") ValutaRisposta();
+					}
+				});
 			}
 	    }
 	}
@@ -325,6 +338,7 @@ public class Domanda5 extends Activity {
 					
 					AlertDialog ad = builder.create();
 					ad.show();
+					return;
 				}
 			
 				try {
@@ -332,8 +346,13 @@ public class Domanda5 extends Activity {
 					player.reset();
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					player.setDataSource("http://music-quiz.example/SongSmashServer/CANZONI/"+idCanzone5+".mp3");
-					player.prepare();
-					player.start();
+					player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+						public void onPrepared(MediaPlayer mp) {
+							// an answer taken, or time run out, while the song loaded leaves it unplayed
+							if (scelta == "" && j > 0) mp.start();
+						}
+					});
+					player.prepareAsync();
 				} catch (Exception e) {
 				}
 			}else{

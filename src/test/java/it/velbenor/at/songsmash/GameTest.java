@@ -1,10 +1,12 @@
 package it.velbenor.at.songsmash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class GameTest extends Jobs {
 
@@ -63,6 +66,33 @@ public class GameTest extends Jobs {
 		};
 	}
 
+	/** Every song URL loads, as a served mp3 would. */
+	private static void songsLoad() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+	}
+
+	@Test
+	public void aQuestionLoadsItsSongWithoutHoldingTheScreenAndPlaysNothingAfterBack() throws Exception {
+		songsLoad();
+		Game anna = match()[0];
+		click(anna, R.id.smashButton);
+		Domanda1 first = next(anna, Domanda1.class);
+		waitUntil(() -> text(first, R.id.quarta_risposta).length() > 0);
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(first.player).getState());
+		waitUntil(() -> first.player.isPlaying());
+		click(first, R.id.prima_risposta);
+		AlertDialog ready = dialog();
+		assertFalse(first.player.isPlaying());
+
+		ready.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Domanda2 second = next(first, Domanda2.class);
+		second.onBackPressed();
+		long end = System.currentTimeMillis() + 2000;
+		waitUntil(() -> System.currentTimeMillis() > end);
+		assertEquals("", text(second, R.id.quarta_risposta));
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(second.player).getState());
+	}
+
 	private static void assertMarks(Activity screen, int[] row, String marks) {
 		for (int k = 0; k < 5; k++) {
 			ImageView mark = (ImageView) screen.findViewById(row[k]);
@@ -106,12 +136,15 @@ public class GameTest extends Jobs {
 	private static void assertTimeIsUp(Activity screen) {
 		AlertDialog dialog = dialog();
 		assertEquals("Spiacente... \u00c8 scaduto il tempo!", shadowOf(dialog).getMessage().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		if (screen instanceof Domanda1) assertFalse(((Domanda1) screen).player.isPlaying());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		next(screen, Login.class);
 	}
 
 	@Test
 	public void aMatchPastItsTimeSendsBothPlayersToLogin() throws Exception {
+		songsLoad();
 		server().matchMillis = 8000;
 		Game[] games = match();
 		long end = System.currentTimeMillis() + 8000;
