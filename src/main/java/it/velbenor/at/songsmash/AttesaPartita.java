@@ -219,7 +219,11 @@ public class AttesaPartita extends Activity {
 	class PeriodicCheck extends TimerTask{
 		@Override
 		public void run() {
-			VerificaRisultati();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					VerificaRisultati();
+				}
+			});
 		}
 	}		
 
@@ -422,6 +426,13 @@ public class AttesaPartita extends Activity {
 	public void onBackPressed(){
 		myTimer.cancel();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy(){
+		myTimer.cancel();
+		if (mVerifyTask != null) mVerifyTask.cancel(true);
+		super.onDestroy();
 	}
 
 }

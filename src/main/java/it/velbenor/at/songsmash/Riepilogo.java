@@ -303,6 +303,13 @@ public class Riepilogo extends Activity {
 		finish();
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		myTimer.cancel();
+		if (mVerifyTask != null) mVerifyTask.cancel(true);
+		super.onDestroy();
+	}
 	
 	public class InviaRisposteTask extends AsyncTask<Void, Void, String> {	 
 
@@ -378,7 +385,11 @@ public class Riepilogo extends Activity {
         @Override
 		public void run() {
         	
-        	VerificaRisultati();
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			VerificaRisultati();
+        		}
+        	});
         }
     }
     

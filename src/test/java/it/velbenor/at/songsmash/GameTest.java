@@ -2,6 +2,7 @@ package it.velbenor.at.songsmash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -156,6 +159,14 @@ public class GameTest extends Jobs {
 		assertTimeIsUp(games[0]);
 	}
 
+	/** A destroyed screen polls no more: its timer takes no task. */
+	private static void assertStopped(Timer timer) {
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
+	}
+
 	@Test
 	public void attesaPartitaShowsTheOutcomeOfTheSavedMatch() throws Exception {
 		server().matchMillis = 10000;
@@ -163,12 +174,16 @@ public class GameTest extends Jobs {
 		long end = System.currentTimeMillis() + 10000;
 		Riepilogo left = play(anna, true, false, true, true, true).get();
 		assertMarks(left, ROW1, "10111");
-		left.onBackPressed();
+		destroy(left);
+		assertStopped(left.myTimer);
 		waitUntil(() -> System.currentTimeMillis() > end);
 
 		AttesaPartita back = logIn(launch(), "anna", "secret", AttesaPartita.class);
 		assertEquals("anna", text(back, R.id.tPlayer1));
 		assertMarks(back, ROW1, "10111");
+		AttesaPartita rotated = open(AttesaPartita.class, back.getIntent());
+		destroy(rotated);
+		assertStopped(rotated.myTimer);
 		assertEquals("1", text(outcome(back, R.drawable.vittoria), R.id.textV));
 		assertMarks(back, ROW2, "00000");
 	}

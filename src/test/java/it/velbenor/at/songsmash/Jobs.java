@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,6 +59,7 @@ public abstract class Jobs {
 		server().reset();
 		ShadowDialog.reset();
 		screens.clear();
+		controllers.clear();
 		finished.clear();
 		startedBy.clear();
 	}
@@ -94,10 +96,19 @@ public abstract class Jobs {
 		}
 	}
 
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
 	static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		screens.add(activity);
-		return activity;
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller.get());
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** The system destroys the screen without a back press, as on a rotation or to free memory. */
+	static void destroy(Activity screen) {
+		screens.remove(screen);
+		controllers.get(screen).pause().stop().destroy();
 	}
 
 	/** Waits for the screen that this one starts, checks its class and opens it. */
