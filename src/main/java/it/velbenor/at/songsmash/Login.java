@@ -332,16 +332,7 @@ public class Login extends Activity {
 				ad.show();
 
 			} else {
-
-				AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
-				builder.setCancelable(false);
-				builder.setMessage("Ops... Qualcosa \u00e8 andato storto!");
-				builder.setTitle("Errore");
-				builder.setIcon(R.drawable.alert_sad);
-				builder.setPositiveButton(R.string.ok_button, null);
-				AlertDialog ad = builder.create();
-				ad.show();
-
+				new AlertDialogManager().showAlertDialog(Login.this, "Errore", "Ops... Qualcosa \u00e8 andato storto!", false);
 			}
 		}
 
