@@ -100,7 +100,7 @@ public class Login extends Activity {
 
 			if(!logData.isEmpty()){
 				String myUser = logData.substring(0, logData.indexOf("/"));
-				String myPass = logData.substring(logData.indexOf("/")+1, logData.indexOf("/", logData.indexOf("/")+1));
+				String myPass = logData.substring(logData.indexOf("/")+1, logData.lastIndexOf("/"));
 				mUsernameView.setText(myUser);
 				// an older file holds the password itself
 				mPasswordView.setText(savedHash = myPass.matches("[0-9a-f]{32}") ? myPass : md5(myPass));
