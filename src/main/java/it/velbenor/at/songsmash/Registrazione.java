@@ -176,6 +176,8 @@ public class Registrazione extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return "ABORT";
 		}

@@ -71,7 +71,11 @@ public class WaitHome extends Activity {
 	class PeriodicCheck extends TimerTask {
 		@Override
 		public void run() {
-			VerificaSfida();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					VerificaSfida();
+				}
+			});
 		}
 	}
 
@@ -97,6 +101,8 @@ public class WaitHome extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return res;
 	}
@@ -174,5 +180,12 @@ public class WaitHome extends Activity {
 	public void onBackPressed() {
 		myTimer.cancel();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		myTimer.cancel();
+		if (mVerTask != null) mVerTask.cancel(true);
+		super.onDestroy();
 	}
 }

@@ -64,7 +64,9 @@ public class MatchmakingTest extends Jobs {
 	public void loginReopensTheScreenOfAPendingChallengeOrMatch() {
 		challenge();
 		logIn(launch(), "anna", "secret", WaitHome.class);
-		click(challenged("bruno"), R.id.accettaButton);
+		ChoiceHome bruno = challenged("bruno");
+		click(bruno, R.id.accettaButton);
+		next(bruno, Game.class);
 		Game anna = logIn(launch(), "anna", "secret", Game.class);
 		waitUntil(() -> "bruno".equals(text(anna, R.id.textPlayer2)));
 		Riepilogo left = logIn(launch(), "anna", "secret", Riepilogo.class);
