@@ -79,7 +79,11 @@ public class GameTest extends Jobs {
 		songsLoad();
 		Game anna = match()[0];
 		click(anna, R.id.smashButton);
-		Domanda1 first = next(anna, Domanda1.class);
+		waitUntil(() -> startedBy.containsKey(anna));
+		Domanda1 first;
+		synchronized (server()) { // the stand-in holds the options reply until the screen is up
+			first = next(anna, Domanda1.class);
+		}
 		waitUntil(() -> text(first, R.id.quarta_risposta).length() > 0);
 		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(first.player).getState());
 		waitUntil(() -> first.player.isPlaying());
@@ -88,8 +92,11 @@ public class GameTest extends Jobs {
 		assertFalse(first.player.isPlaying());
 
 		ready.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Domanda2 second = next(first, Domanda2.class);
-		second.onBackPressed();
+		Domanda2 second;
+		synchronized (server()) { // the stand-in holds the options reply until back is pressed
+			second = next(first, Domanda2.class);
+			second.onBackPressed();
+		}
 		long end = System.currentTimeMillis() + 2000;
 		waitUntil(() -> System.currentTimeMillis() > end);
 		assertEquals("", text(second, R.id.quarta_risposta));

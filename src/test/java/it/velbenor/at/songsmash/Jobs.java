@@ -52,7 +52,7 @@ public abstract class Jobs {
 	/** The open screens; the screen that each one started as it finished. */
 	private static final List<Activity> screens = new ArrayList<>();
 	private static final Set<Activity> finished = new HashSet<>();
-	private static final Map<Activity, Intent> startedBy = new HashMap<>();
+	static final Map<Activity, Intent> startedBy = new HashMap<>();
 
 	@Before
 	public void resetServer() throws Exception {
