@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -98,14 +99,14 @@ public class Domanda5 extends Activity {
 				
 				if(risposta1.getText().equals(risposta) && scelta == "") {
 					//Risposta giusta
-					risposta1.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+					risposta1.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 					
 					scelta = (String) risposta1.getText();
 					ValutaRisposta();
 				} else {
 					//Risposta sbagliata
 					if(scelta == ""){
-						risposta1.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+						risposta1.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 						
 						scelta = (String) risposta1.getText();
 						ValutaRisposta();
@@ -120,14 +121,14 @@ public class Domanda5 extends Activity {
 				
 				if(risposta2.getText().equals(risposta) && scelta == "") {
 					//Risposta giusta
-					risposta2.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+					risposta2.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 					
 					scelta = (String) risposta2.getText();
 					ValutaRisposta();
 				} else {
 					//Risposta sbagliata
 					if(scelta == ""){
-						risposta2.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+						risposta2.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 						
 						scelta = (String) risposta2.getText();
 						ValutaRisposta();
@@ -142,14 +143,14 @@ public class Domanda5 extends Activity {
 				
 				if(risposta3.getText().equals(risposta) && scelta == "") {
 					//Risposta giusta
-					risposta3.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+					risposta3.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 					
 					scelta = (String) risposta3.getText();
 					ValutaRisposta();
 				} else {
 					//Risposta sbagliata
 					if(scelta == ""){
-						risposta3.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+						risposta3.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 						
 						scelta = (String) risposta3.getText();
 						ValutaRisposta();
@@ -164,14 +165,14 @@ public class Domanda5 extends Activity {
 				
 				if(risposta4.getText().equals(risposta) && scelta == "") {
 					//Risposta giusta
-					risposta4.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+					risposta4.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 					
 					scelta = (String) risposta4.getText();
 					ValutaRisposta();
 				} else {
 					//Risposta sbagliata
 					if(scelta == ""){
-						risposta4.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+						risposta4.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 						
 						scelta = (String) risposta4.getText();
 						ValutaRisposta();
@@ -390,16 +391,16 @@ public class Domanda5 extends Activity {
 			
 			//Colora la risposta corretta
 			if (risposta1.getText().equals(risposta)) {
-				risposta1.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+				risposta1.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 			}
 			if (risposta2.getText().equals(risposta)) {
-				risposta2.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+				risposta2.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 			}
 			if (risposta3.getText().equals(risposta)) {
-				risposta3.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+				risposta3.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 			}
 			if (risposta4.getText().equals(risposta)) {
-				risposta4.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);	
+				risposta4.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);	
 			}
 			
 			if (player.isPlaying()){
