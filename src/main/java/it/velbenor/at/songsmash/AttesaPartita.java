@@ -240,7 +240,6 @@ public class AttesaPartita extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 
-			String ris = new String();
 			String res = "ATTESA";
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(
@@ -252,9 +251,9 @@ public class AttesaPartita extends Activity {
 				nameValuePairs.add(new BasicNameValuePair("ruolo", ruolo));
 				httpPost.setEntity( new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse response = httpClient.execute(httpPost);
-				HttpEntity strResponse = response.getEntity();
-				if (strResponse != null) {
-					res = EntityUtils.toString(strResponse);
+				HttpEntity responseEntity = response.getEntity();
+				if (responseEntity != null) {
+					res = EntityUtils.toString(responseEntity);
 				}
 
 
@@ -382,13 +381,13 @@ public class AttesaPartita extends Activity {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						Intent login = new Intent(AttesaPartita.this, Home.class);
-						login.putExtra(pkg+".user", user);
-						login.putExtra(pkg+".email", email);
-						login.putExtra(pkg+".partiteV", vinte);
-						login.putExtra(pkg+".partiteN", pari);
-						login.putExtra(pkg+".partiteP", perse);
-						startActivity(login);
+						Intent intent = new Intent(AttesaPartita.this, Home.class);
+						intent.putExtra(pkg+".user", user);
+						intent.putExtra(pkg+".email", email);
+						intent.putExtra(pkg+".partiteV", vinte);
+						intent.putExtra(pkg+".partiteN", pari);
+						intent.putExtra(pkg+".partiteP", perse);
+						startActivity(intent);
 						finish();			
 						return false;
 					}

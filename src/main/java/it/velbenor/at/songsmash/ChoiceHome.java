@@ -40,7 +40,7 @@ public class ChoiceHome extends Activity {
 	
 	private accettaSfidaTask mAccTask = null;
 	private rifiutaSfidaTask mRifTask = null;
-	private VerificaTask mVerityTask = null;
+	private VerificaTask mVerifyTask = null;
 	
 	public static String user;
 	private String vinte;
@@ -87,11 +87,11 @@ public class ChoiceHome extends Activity {
 	}
 	
 	public void VerificaSfidaAnnullata(){
-		if (mVerityTask != null) {
+		if (mVerifyTask != null) {
 			return;
 		}
-		mVerityTask = new VerificaTask();
-		mVerityTask.execute((Void) null);
+		mVerifyTask = new VerificaTask();
+		mVerifyTask.execute((Void) null);
 	}
 	
 	public void accettaSfida(){
@@ -221,7 +221,7 @@ public class ChoiceHome extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			String result="ERRORE";
-			String verity = new String();
+			String res = new String();
 
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost("http://app-server.example/SongSmashServer/VerificaStato");
@@ -232,11 +232,11 @@ public class ChoiceHome extends Activity {
 				HttpResponse response = httpclient.execute(httppost);
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					verity = EntityUtils.toString(entity);
+					res = EntityUtils.toString(entity);
 				}
-				if(verity.contains("SCELTA"))
+				if(res.contains("SCELTA"))
 					result = "SCELTA";
-				else if(verity.contains("LIBERO"))
+				else if(res.contains("LIBERO"))
 					result = "LIBERO";
 				else
 					result = "ERRORE";
@@ -254,7 +254,7 @@ public class ChoiceHome extends Activity {
 
 		@Override
 		protected void onPostExecute(final String result) {
-			mVerityTask = null;
+			mVerifyTask = null;
 			
 			if (result.equals("SCELTA")){			
 				accettaSfida();
@@ -296,7 +296,7 @@ public class ChoiceHome extends Activity {
 
 		@Override
 		protected void onCancelled() {
-			mVerityTask = null;
+			mVerifyTask = null;
 		}
 	}
 	

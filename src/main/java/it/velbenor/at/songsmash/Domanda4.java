@@ -341,33 +341,33 @@ public class Domanda4 extends Activity {
 				// the options are A to D and stato is "1".
 				if(res.contains("HTTPYES"))
 				{
-					int i,j;
+					int inizio,fine;
 
-					i=0;
+					inizio=0;
 					// Every field, stato included, must end with a slash. A missing slash makes
 					// indexOf return -1 and substring throw.
-					j=res.indexOf("/");
-					risposta=res.substring(i, j);
+					fine=res.indexOf("/");
+					risposta=res.substring(inizio, fine);
 					
-					i=j+1;
-					j=res.indexOf("/",i);
-					opzione1=res.substring(i, j);
+					inizio=fine+1;
+					fine=res.indexOf("/",inizio);
+					opzione1=res.substring(inizio, fine);
 					
-					i=j+1;
-					j=res.indexOf("/",i);
-					opzione2=res.substring(i, j);
+					inizio=fine+1;
+					fine=res.indexOf("/",inizio);
+					opzione2=res.substring(inizio, fine);
 					
-					i=j+1;
-					j=res.indexOf("/",i);
-					opzione3=res.substring(i, j);
+					inizio=fine+1;
+					fine=res.indexOf("/",inizio);
+					opzione3=res.substring(inizio, fine);
 					
-					i=j+1;
-					j=res.indexOf("/",i);
-					opzione4=res.substring(i, j);
+					inizio=fine+1;
+					fine=res.indexOf("/",inizio);
+					opzione4=res.substring(inizio, fine);
 					
-					i=j+1;
-					j=res.indexOf("/",i);
-					stato=res.substring(i, j);
+					inizio=fine+1;
+					fine=res.indexOf("/",inizio);
+					stato=res.substring(inizio, fine);
 					
 					
 					return "HTTPYES";

@@ -44,7 +44,7 @@ public class Game extends Activity {
 	
 	private TextView vPlayer1;
 	private TextView vPlayer2;
-	private InziaPartitaTask mInizioTask = null;
+	private IniziaPartitaTask mInizioTask = null;
 	private VerificaTask mVerTask = null;
 	
 	private String stato = "0";
@@ -87,7 +87,7 @@ public void IniziaPartita(){
 			return;
 		}
 				
-		mInizioTask = new InziaPartitaTask();
+		mInizioTask = new IniziaPartitaTask();
 		mInizioTask.execute((Void) null);
 		
 	}
@@ -121,7 +121,7 @@ public void IniziaPartita(){
     }
 	
     // registra la partecipazione alla partita e legge giocatori e canzoni
-	public class InziaPartitaTask extends AsyncTask<Void, Void, String> {
+	public class IniziaPartitaTask extends AsyncTask<Void, Void, String> {
 		
 		@Override
 		protected String doInBackground(Void... params) {
