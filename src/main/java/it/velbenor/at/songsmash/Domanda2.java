@@ -259,7 +259,7 @@ public class Domanda2 extends Activity{
 		    	}
 		    	// Fields are parsed only when the reply contains HTTPYES; any other reply, or a
 		    	// network error, makes onPostExecute show the error dialog.
-		    	if(result.contains("HTTPYES") == true){
+		    	if(result.contains("HTTPYES")){
 		    		//Parso la stringa per ricavare le sole opzioni
 		    		risposta = result.substring(0, result.indexOf("/")); //Ricavo la risposta
 		    		opzione1 = result.substring(result.indexOf("/")+1, result.indexOf("/", result.indexOf("/")+1)); //Opzione1

@@ -61,11 +61,11 @@ public class FriendHome extends Activity {
 		Intent intent = getIntent();
 		
 		final String pkg = this.getPackageName();
-    	this.user = intent.getStringExtra((pkg)+".user");
-        this.email = intent.getStringExtra((pkg)+".email");	
-        this.vinte = intent.getStringExtra((pkg)+".partiteV");
-        this.pari = intent.getStringExtra((pkg) + ".partiteN");
-        this.perse = intent.getStringExtra((pkg)+".partiteP");
+    	this.user = intent.getStringExtra(pkg+".user");
+        this.email = intent.getStringExtra(pkg+".email");	
+        this.vinte = intent.getStringExtra(pkg+".partiteV");
+        this.pari = intent.getStringExtra(pkg + ".partiteN");
+        this.perse = intent.getStringExtra(pkg+".partiteP");
 		
         this.vAmico = (EditText) findViewById(R.id.editText);
         this.bAmico1 = (Button) findViewById(R.id.primo_amico);
@@ -79,13 +79,13 @@ public class FriendHome extends Activity {
         findViewById(R.id.buttonIndietro).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String pkg = FriendHome.this.getPackageName();
-				Intent intent = new Intent(FriendHome.this.getBaseContext(), Home.class);
-				intent.putExtra((pkg)+".user", FriendHome.this.user);
-				intent.putExtra((pkg)+".email", FriendHome.this.email);
-				intent.putExtra((pkg)+".partiteV", FriendHome.this.vinte);
-				intent.putExtra((pkg) + ".partiteN", FriendHome.this.pari);
-				intent.putExtra((pkg)+".partiteP", FriendHome.this.perse);
+				String pkg = getPackageName();
+				Intent intent = new Intent(getBaseContext(), Home.class);
+				intent.putExtra(pkg+".user", user);
+				intent.putExtra(pkg+".email", email);
+				intent.putExtra(pkg+".partiteV", vinte);
+				intent.putExtra(pkg + ".partiteN", pari);
+				intent.putExtra(pkg+".partiteP", perse);
 				startActivity(intent);
 				finish();
 			}
@@ -101,7 +101,7 @@ public class FriendHome extends Activity {
         findViewById(R.id.primo_amico).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FriendHome.this.amico = bAmico1.getText().toString();
+				amico = bAmico1.getText().toString();
 				VerificaSfidaSospesa();
 			}
         });
@@ -109,7 +109,7 @@ public class FriendHome extends Activity {
         findViewById(R.id.secondo_amico).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FriendHome.this.amico = bAmico2.getText().toString();
+				amico = bAmico2.getText().toString();
 				VerificaSfidaSospesa();
 			}
         });
@@ -117,7 +117,7 @@ public class FriendHome extends Activity {
         findViewById(R.id.terzo_amico).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FriendHome.this.amico = bAmico3.getText().toString();
+				amico = bAmico3.getText().toString();
 				VerificaSfidaSospesa();
 			}
         });
@@ -125,7 +125,7 @@ public class FriendHome extends Activity {
         findViewById(R.id.quarto_amico).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FriendHome.this.amico = bAmico4.getText().toString();
+				amico = bAmico4.getText().toString();
 				VerificaSfidaSospesa();
 			}
         });
@@ -133,7 +133,7 @@ public class FriendHome extends Activity {
         findViewById(R.id.quinto_amico).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FriendHome.this.amico = bAmico5.getText().toString();
+				amico = bAmico5.getText().toString();
 				VerificaSfidaSospesa();
 			}
         });
@@ -325,13 +325,13 @@ public class FriendHome extends Activity {
 				builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 		            @Override
 		            public void onClick(DialogInterface dialog, int which) {
-		            	String pkg = FriendHome.this.getPackageName();
-		            	Intent intent = new Intent(FriendHome.this.getBaseContext(), ChoiceHome.class);
-		            	intent.putExtra((pkg)+".user", FriendHome.this.user);
-						intent.putExtra((pkg)+".email", FriendHome.this.email);
-						intent.putExtra((pkg)+".partiteV", FriendHome.this.vinte);
-						intent.putExtra((pkg) + ".partiteN", FriendHome.this.pari);
-						intent.putExtra((pkg)+".partiteP", FriendHome.this.perse);
+		            	String pkg = getPackageName();
+		            	Intent intent = new Intent(getBaseContext(), ChoiceHome.class);
+		            	intent.putExtra(pkg+".user", user);
+						intent.putExtra(pkg+".email", email);
+						intent.putExtra(pkg+".partiteV", vinte);
+						intent.putExtra(pkg + ".partiteN", pari);
+						intent.putExtra(pkg+".partiteP", perse);
 						startActivity(intent);
 						finish();
 		            }
@@ -409,13 +409,13 @@ public class FriendHome extends Activity {
 			mNotTask = null;
 
 	        if (result.equals("OKPARTITA")) {
-	        	String pkg2 = FriendHome.this.getPackageName();
-        		Intent nextIntent = new Intent(FriendHome.this.getBaseContext(), WaitHome.class);
-        		nextIntent.putExtra((pkg2)+".user", FriendHome.this.user);
-        		nextIntent.putExtra((pkg2)+".email", FriendHome.this.email);
-        		nextIntent.putExtra((pkg2) + ".partiteV", FriendHome.this.vinte);
-        		nextIntent.putExtra((pkg2) + ".partiteN", FriendHome.this.pari);
-        		nextIntent.putExtra((pkg2)+".partiteP", FriendHome.this.perse);
+	        	String pkg = getPackageName();
+        		Intent nextIntent = new Intent(getBaseContext(), WaitHome.class);
+        		nextIntent.putExtra(pkg+".user", user);
+        		nextIntent.putExtra(pkg+".email", email);
+        		nextIntent.putExtra(pkg + ".partiteV", vinte);
+        		nextIntent.putExtra(pkg + ".partiteN", pari);
+        		nextIntent.putExtra(pkg+".partiteP", perse);
         		startActivity(nextIntent);
             	finish();
 	        } else if (result.equals("NOPLAYERS")) {
@@ -457,12 +457,12 @@ public class FriendHome extends Activity {
 	@Override
 	public void onBackPressed() {
 		final String pkg = this.getPackageName();
-		Intent intent = new Intent(FriendHome.this.getBaseContext(), Home.class);
-		intent.putExtra((pkg)+".user", FriendHome.this.user);
-		intent.putExtra((pkg)+".email", FriendHome.this.email);
-		intent.putExtra((pkg)+".partiteV", FriendHome.this.vinte);
-		intent.putExtra((pkg) + ".partiteN", FriendHome.this.pari);
-		intent.putExtra((pkg)+".partiteP", FriendHome.this.perse);
+		Intent intent = new Intent(getBaseContext(), Home.class);
+		intent.putExtra(pkg+".user", user);
+		intent.putExtra(pkg+".email", email);
+		intent.putExtra(pkg+".partiteV", vinte);
+		intent.putExtra(pkg + ".partiteN", pari);
+		intent.putExtra(pkg+".partiteP", perse);
 		startActivity(intent);
 		finish();
 	}

@@ -350,7 +350,7 @@ public class Login extends Activity {
 
 	static String md5(String s) {
 		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();
 			StringBuffer MD5Hash = new StringBuffer();
