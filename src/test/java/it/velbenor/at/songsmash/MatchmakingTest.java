@@ -62,11 +62,12 @@ public class MatchmakingTest extends Jobs {
 
 	@Test
 	public void loginReopensTheScreenOfAPendingChallengeOrMatch() {
-		challenge();
-		logIn(launch(), "anna", "secret", WaitHome.class);
+		WaitHome first = challenge();
+		WaitHome second = logIn(launch(), "anna", "secret", WaitHome.class);
 		ChoiceHome bruno = challenged("bruno");
 		click(bruno, R.id.accettaButton);
 		next(bruno, Game.class);
+		waitUntil(() -> startedBy.containsKey(first) && startedBy.containsKey(second));
 		Game anna = logIn(launch(), "anna", "secret", Game.class);
 		waitUntil(() -> "bruno".equals(text(anna, R.id.textPlayer2)));
 		Riepilogo left = logIn(launch(), "anna", "secret", Riepilogo.class);
